@@ -1,0 +1,5 @@
+package cn.selronia.getty.common.handler;
+
+public interface IEncoderHandler extends IChannelHandler {
+
+}

@@ -1,0 +1,6 @@
+package cn.selronia.getty.handler;
+
+import io.netty.channel.ChannelHandler;
+
+public interface IChannelHandler extends ChannelHandler {
+}

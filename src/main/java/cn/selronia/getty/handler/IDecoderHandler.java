@@ -1,0 +1,4 @@
+package cn.selronia.getty.handler;
+
+public interface IDecoderHandler extends IChannelHandler {
+}

@@ -1,0 +1,4 @@
+package cn.selronia.getty.handler;
+
+public interface IFilterHandler extends IChannelHandler {
+}

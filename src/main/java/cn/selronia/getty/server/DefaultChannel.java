@@ -1,0 +1,6 @@
+package cn.selronia.getty.server;
+
+import cn.selronia.getty.AbstractChannel;
+
+public class DefaultChannel extends AbstractChannel {
+}
