@@ -5,13 +5,12 @@ import cn.selronia.getty.client.AbstractClient;
 import cn.selronia.getty.codec.IDecoder;
 import cn.selronia.getty.handler.IDecoderHandler;
 
-import io.netty.buffer.ByteBuf;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.handler.codec.MessageToMessageDecoder;
 
 import java.util.List;
 
-public class ClientBaseDecoderHandler extends MessageToMessageDecoder<ByteBuf> implements IDecoderHandler, Init.Init1<AbstractClient> {
+public class ClientBaseDecoderHandler extends MessageToMessageDecoder<Object> implements IDecoderHandler, Init.Init1<AbstractClient> {
     private IDecoder<Object,Object> decoder;
 
     @Override
@@ -20,7 +19,7 @@ public class ClientBaseDecoderHandler extends MessageToMessageDecoder<ByteBuf> i
     }
 
     @Override
-    protected void decode(ChannelHandlerContext ctx, ByteBuf msg, List<Object> out) throws Exception {
+    protected void decode(ChannelHandlerContext ctx, Object msg, List<Object> out) throws Exception {
         Object data = decoder.decode(msg);
         if (null == data) {
             return;

@@ -1,8 +1,8 @@
 package cn.selronia.getty.server.server.base;
 
 import cn.selronia.common.Init;
-import cn.selronia.getty.common.IServer;
-import cn.selronia.getty.server.InitBaseChannel;
+import cn.selronia.getty.IServer;
+import cn.selronia.getty.InitBaseChannel;
 
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelInitializer;
