@@ -12,6 +12,7 @@ import io.netty.handler.codec.http.HttpObjectAggregator;
 import io.netty.handler.codec.http.HttpServerCodec;
 import io.netty.handler.codec.http.websocketx.TextWebSocketFrame;
 import io.netty.handler.codec.http.websocketx.WebSocketServerProtocolHandler;
+import io.netty.handler.ssl.SslContext;
 
 /**
  * WebSocket 回显服务器
@@ -22,15 +23,19 @@ class WebsocketEchoServer {
      * @param group 线程组
      * @param port 端口
      * @param path WebSocket 路径
+     * @param sslCtx 为 null 时不加密
      * @throws InterruptedException 中断
      */
-    static void start(EventLoopGroup group, int port, String path) throws InterruptedException {
+    static void start(EventLoopGroup group, int port, String path, SslContext sslCtx) throws InterruptedException {
         new ServerBootstrap()
                 .group(group)
                 .channel(NioServerSocketChannel.class)
                 .childHandler(new ChannelInitializer<Channel>() {
                     @Override
                     protected void initChannel(Channel ch) {
+                        if (sslCtx != null) {
+                            ch.pipeline().addLast(sslCtx.newHandler(ch.alloc()));
+                        }
                         ch.pipeline().addLast(new HttpServerCodec(), new HttpObjectAggregator(65536),
                                 new WebSocketServerProtocolHandler(path),
                                 new SimpleChannelInboundHandler<TextWebSocketFrame>() {

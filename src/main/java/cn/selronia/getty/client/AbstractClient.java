@@ -108,7 +108,7 @@ public abstract class AbstractClient implements IServer, Init.Init0 {
         bootstrap = new Bootstrap();
         bootstrap.group(group)
                 .channel(epoll ? EpollSocketChannel.class : NioSocketChannel.class)
-                .remoteAddress(new InetSocketAddress(uri.getHost(), uri.getPort() == -1 ? 443 : uri.getPort()))
+                .remoteAddress(new InetSocketAddress(uri.getHost(), uri.getPort() == -1 ? ("wss".equalsIgnoreCase(uri.getScheme()) ? 443 : 80) : uri.getPort()))
                 .option(ChannelOption.SO_KEEPALIVE, true)
                 .handler(channelInitializer);
         connect();

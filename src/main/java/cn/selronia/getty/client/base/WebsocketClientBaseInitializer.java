@@ -31,8 +31,8 @@ public class WebsocketClientBaseInitializer extends ChannelInitializer<Channel> 
     @Override
     protected void initChannel(Channel ch) throws Exception {
         ChannelPipeline pipeline = ch.pipeline();
-        if (server.getUri().getPort() == 443 || server.getUri().getPort() == -1) {
-            final SslContext sslCtx = SslContextBuilder.forClient().build();
+        if ("wss".equalsIgnoreCase(server.getUri().getScheme())) {
+            final SslContext sslCtx = SslContextBuilder.forClient().endpointIdentificationAlgorithm("HTTPS").build();
             pipeline.addLast(sslCtx.newHandler(ch.alloc(), server.getUri().getHost(), server.getUri().getPort()));
         }
         // 定义半包、粘包

@@ -103,8 +103,8 @@ public abstract class AbstractClient implements IServer, Init.Init0 {
                 .group(group)
                 // 根据平台选择 epoll / nio
                 .channel(epoll ? EpollSocketChannel.class : NioSocketChannel.class)
-                // 远程地址，未指定端口时使用 443
-                .remoteAddress(new InetSocketAddress(this.uri.getHost(), this.uri.getPort() == -1 ? 443 : this.uri.getPort()))
+                // 远程地址，未指定端口时 wss 使用 443，其余使用 80
+                .remoteAddress(new InetSocketAddress(this.uri.getHost(), this.uri.getPort() == -1 ? ("wss".equalsIgnoreCase(this.uri.getScheme()) ? 443 : 80) : this.uri.getPort()))
                 // Socket 参数，连接保活
                 .option(ChannelOption.SO_KEEPALIVE, true)
                 // 责任链初始化

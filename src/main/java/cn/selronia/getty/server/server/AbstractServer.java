@@ -105,7 +105,7 @@ public abstract class AbstractServer<C extends IChannel<?>> implements IServer, 
             channelFuture.channel().closeFuture().sync();
         } catch (Exception e) {
             log.error("Server start error!", e);
-            System.exit(0);
+            System.exit(1);
         } finally {
             childGroup.shutdownGracefully();
             bossGroup.shutdownGracefully();

@@ -20,6 +20,7 @@ import io.netty.channel.epoll.EpollSocketChannel;
 import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.channel.socket.nio.NioSocketChannel;
 import io.netty.util.concurrent.DefaultThreadFactory;
+import io.netty.util.concurrent.EventExecutor;
 
 import java.net.InetSocketAddress;
 import java.util.concurrent.TimeUnit;
@@ -127,6 +128,12 @@ public abstract class AbstractWebsocketClient implements IServer, Init.Init0 {
             }, 3L, TimeUnit.SECONDS);
         });
 
+        // 重连运行在事件循环线程上，不可阻塞等待通道关闭
+        for (EventExecutor executor : group) {
+            if (executor.inEventLoop()) {
+                return;
+            }
+        }
         channelFuture.channel().closeFuture().sync();
     }
 
