@@ -101,10 +101,10 @@ public abstract class AbstractClient implements IServer, Init.Init0 {
         init();
         final boolean epoll = GettyCommon.isEpoll();
         log.info("uri: {}", config.getUri());
-        Integer workTheards = config.getWorkTheard();
-        String workTheardName = config.getWorkTheardName();
-        DefaultThreadFactory threadFactory = new DefaultThreadFactory(workTheardName);
-        group = epoll ? new EpollEventLoopGroup(workTheards, threadFactory) : new NioEventLoopGroup(workTheards, threadFactory);
+        Integer workThreads = config.getWorkThreads();
+        String workThreadName = config.getWorkThreadName();
+        DefaultThreadFactory threadFactory = new DefaultThreadFactory(workThreadName);
+        group = epoll ? new EpollEventLoopGroup(workThreads, threadFactory) : new NioEventLoopGroup(workThreads, threadFactory);
         bootstrap = new Bootstrap();
         bootstrap.group(group)
                 .channel(epoll ? EpollSocketChannel.class : NioSocketChannel.class)

@@ -21,8 +21,8 @@ public class ClientConfig implements IConfig {
     // 解码器，默认不解码
     private Class<? extends IDecoder<?, ?>> decoderClass;
     // 工作线程数，0 由 Netty 决定
-    private final Integer workTheard = 0;
-    private final String workTheardName = "getty-client";
+    private final Integer workThreads = 0;
+    private final String workThreadName = "getty-client";
 
     /**
      * 初始化配置
@@ -60,11 +60,11 @@ public class ClientConfig implements IConfig {
         this.decoderClass = decoderClass;
     }
 
-    public Integer getWorkTheard() {
-        return workTheard;
+    public Integer getWorkThreads() {
+        return workThreads;
     }
 
-    public String getWorkTheardName() {
-        return workTheardName;
+    public String getWorkThreadName() {
+        return workThreadName;
     }
 }

@@ -76,11 +76,11 @@ public abstract class AbstractServer<C extends IChannel<?>> implements IServer, 
         final boolean epoll = GettyCommon.isEpoll();
 
         log.info("port: {}", config.getPort());
-        final Integer workTheards = config.getWorkTheard();
-        String workTheardName = config.getWorkTheardName();
-        DefaultThreadFactory threadFactory = new DefaultThreadFactory(workTheardName);
+        final Integer workThreads = config.getWorkThreads();
+        String workThreadName = config.getWorkThreadName();
+        DefaultThreadFactory threadFactory = new DefaultThreadFactory(workThreadName);
         this.bossGroup = epoll ? new EpollEventLoopGroup(1) : new NioEventLoopGroup(1);
-        this.childGroup = epoll ? new EpollEventLoopGroup(workTheards, threadFactory) : new NioEventLoopGroup(workTheards, threadFactory);
+        this.childGroup = epoll ? new EpollEventLoopGroup(workThreads, threadFactory) : new NioEventLoopGroup(workThreads, threadFactory);
         bootstrap = new ServerBootstrap();
 
         bootstrap.group(bossGroup, childGroup)

@@ -89,13 +89,13 @@ public abstract class AbstractClient implements IServer, Init.Init0 {
         this.log.info("uri: {}", this.config.getUri());
 
         // 工作线程数
-        Integer workTheards = this.config.getWorkTheard();
-        String workTheardName = this.config.getWorkTheardName();
+        Integer workThreads = this.config.getWorkThreads();
+        String workThreadName = this.config.getWorkThreadName();
 
         // 默认线程工厂
-        DefaultThreadFactory threadFactory = new DefaultThreadFactory(workTheardName);
+        DefaultThreadFactory threadFactory = new DefaultThreadFactory(workThreadName);
 
-        this.group = epoll ? new EpollEventLoopGroup(workTheards, threadFactory) : new NioEventLoopGroup(workTheards, threadFactory);
+        this.group = epoll ? new EpollEventLoopGroup(workThreads, threadFactory) : new NioEventLoopGroup(workThreads, threadFactory);
 
         this.bootstrap = new Bootstrap();
         this.bootstrap

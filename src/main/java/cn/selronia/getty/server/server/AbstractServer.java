@@ -65,13 +65,13 @@ public abstract class AbstractServer<C extends IChannel<?>> implements IServer, 
         boolean epoll = GettyCommon.isEpoll();
         log.info("port: {}", config.getPort());
         /*   设置线程数 */
-        Integer workTheards = config.getWorkTheard();
-        String workTheardName = config.getWorkTheardName();
-        DefaultThreadFactory threadFactory = new DefaultThreadFactory(workTheardName);
+        Integer workThreads = config.getWorkThreads();
+        String workThreadName = config.getWorkThreadName();
+        DefaultThreadFactory threadFactory = new DefaultThreadFactory(workThreadName);
         /* 服务器接收客户端连接，使用1个线程 */
         bossGroup = epoll ? new EpollEventLoopGroup(1) : new NioEventLoopGroup(1);
         /* 进行网络通信 */
-        childGroup = epoll ? new EpollEventLoopGroup(workTheards, threadFactory) : new NioEventLoopGroup(workTheards, threadFactory);
+        childGroup = epoll ? new EpollEventLoopGroup(workThreads, threadFactory) : new NioEventLoopGroup(workThreads, threadFactory);
         /* 启动服务的引导程序类 */
         /* 用于Server通道的一些辅助配置 */
         bootstrap = new ServerBootstrap()

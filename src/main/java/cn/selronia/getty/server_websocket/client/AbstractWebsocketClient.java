@@ -93,11 +93,11 @@ public abstract class AbstractWebsocketClient implements IServer, Init.Init0 {
         log.info("host: {}", getHost());
         log.info("port: {}", getPort());
         /*   设置线程数 */
-        Integer workTheards = config.getWorkTheard();
-        String workTheardName = config.getWorkTheardName();
-        DefaultThreadFactory threadFactory = new DefaultThreadFactory(workTheardName);
+        Integer workThreads = config.getWorkThreads();
+        String workThreadName = config.getWorkThreadName();
+        DefaultThreadFactory threadFactory = new DefaultThreadFactory(workThreadName);
         /* 进行网络通信 */
-        group = epoll ? new EpollEventLoopGroup(workTheards, threadFactory) : new NioEventLoopGroup(workTheards, threadFactory);
+        group = epoll ? new EpollEventLoopGroup(workThreads, threadFactory) : new NioEventLoopGroup(workThreads, threadFactory);
         bootstrap = new Bootstrap()
                 .option(ChannelOption.SO_KEEPALIVE, true)
                 .option(ChannelOption.TCP_NODELAY, true)
