@@ -59,10 +59,10 @@ public class GettyCommon {
                     Object o = objectMap.get(actualTypeArgument);
                     if (null == o) {
                         if (actualTypeArgument instanceof ParameterizedType) {
-                            ParameterizedType parameterizedactualType = (ParameterizedType) actualTypeArgument;
-                            Type rawactualType = parameterizedactualType.getRawType();
+                            ParameterizedType parameterizedActualType = (ParameterizedType) actualTypeArgument;
+                            Type rawActualType = parameterizedActualType.getRawType();
                             for (Object obj : objs) {
-                                if (((Class<?>) rawactualType).isAssignableFrom(obj.getClass())) {
+                                if (((Class<?>) rawActualType).isAssignableFrom(obj.getClass())) {
                                     o = obj;
                                     break;
                                 }

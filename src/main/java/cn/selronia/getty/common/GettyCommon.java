@@ -63,12 +63,12 @@ public class GettyCommon {
 
                         if (actualTypeArgument instanceof ParameterizedType) {
 
-                            ParameterizedType parameterizedactualType = (ParameterizedType) actualTypeArgument;
+                            ParameterizedType parameterizedActualType = (ParameterizedType) actualTypeArgument;
 
-                            Type rawactualType = parameterizedactualType.getRawType();
+                            Type rawActualType = parameterizedActualType.getRawType();
 
                             for (Object obj : objs) {
-                                if (((Class<?>) rawactualType).isAssignableFrom(obj.getClass())) {
+                                if (((Class<?>) rawActualType).isAssignableFrom(obj.getClass())) {
                                     o = obj;
                                     break;
                                 }
