@@ -28,8 +28,7 @@ public class GettyCommon {
      */
     public static void init(Object obj, Object... objs) {
         if (obj instanceof Init) {
-            Init init = (Init) obj;
-            invoke(init, objs);
+            invoke((Init) obj, objs);
         }
     }
 
@@ -77,8 +76,7 @@ public class GettyCommon {
                         }
                     }
                     if (null != o) {
-                        Init.Init1 init1 = (Init.Init1) init;
-                        init1.init(o);
+                        ((Init.Init1) init).init(o);
                     }
                 }
                 continue;

@@ -65,9 +65,9 @@ public abstract class AbstractClient implements IServer, Init.Init0 {
 
     @Override
     public void init() throws InvocationTargetException, NoSuchMethodException, InstantiationException, IllegalAccessException {
-        channelInitializer = (ChannelInitializer) ClassUtil.instance(config.getChannelInitializerClass());
-        encoder = (IEncoder) ClassUtil.instance(config.getEncoderClass());
-        decoder = (IDecoder) ClassUtil.instance(config.getDecoderClass());
+        channelInitializer = ClassUtil.instance(config.getChannelInitializerClass());
+        encoder = ClassUtil.instance(config.getEncoderClass());
+        decoder = ClassUtil.instance(config.getDecoderClass());
         GettyCommon.init(channelInitializer, this, config);
         GettyCommon.init(encoder, this, config);
         GettyCommon.init(decoder, this, config);

@@ -23,9 +23,7 @@ public class GettyCommon {
 
         if (obj instanceof Init) {
 
-            Init init = (Init) obj;
-
-            invoke(init, objs);
+            invoke((Init) obj, objs);
         }
     }
 
@@ -86,9 +84,7 @@ public class GettyCommon {
 
                     if (null != o) {
 
-                        Init.Init1 init1 = ((Init.Init1) init);
-
-                        init1.init(o);
+                        ((Init.Init1) init).init(o);
                     }
                 }
 

@@ -59,10 +59,10 @@ public abstract class AbstractServer<C extends IChannel<?>> implements IServer, 
 
     @SuppressWarnings("unchecked")
     public void init() throws InvocationTargetException, NoSuchMethodException, InstantiationException, IllegalAccessException {
-        channelInitializer = (ChannelInitializer<Channel>) ClassUtil.instance(config.getChannelInitializerClass());
+        channelInitializer = ClassUtil.instance(config.getChannelInitializerClass());
         channelService = (IChannelService<?, C>) ClassUtil.instance(config.getChannelServiceClass());
-        encoder = (IEncoder<?, ?>) ClassUtil.instance(config.getEncoderClass());
-        decoder = (IDecoder<?, ?>) ClassUtil.instance(config.getDecoderClass());
+        encoder = ClassUtil.instance(config.getEncoderClass());
+        decoder = ClassUtil.instance(config.getDecoderClass());
 
         GettyCommon.init(channelInitializer, this, config);
         GettyCommon.init(channelService, this, config);

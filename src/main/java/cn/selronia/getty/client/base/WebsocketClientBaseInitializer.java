@@ -41,12 +41,12 @@ public class WebsocketClientBaseInitializer extends ChannelInitializer<Channel> 
         pipeline.addLast(new ChunkedWriteHandler());
         pipeline.addLast(WebSocketClientCompressionHandler.INSTANCE);
 
-        pipeline.addLast((new WebSocketClientProtocolHandler(
+        pipeline.addLast(new WebSocketClientProtocolHandler(
                 WebSocketClientProtocolConfig.newBuilder()
                         .webSocketUri(server.getUri())
                         .allowExtensions(true)
                         .maxFramePayloadLength(Integer.MAX_VALUE)
-                        .build())));
+                        .build()));
 
         InitBaseChannel.initChannel(pipeline, server);
     }
